@@ -58,12 +58,12 @@ class UtilAssemblerFunctionsTest {
         }
     }
 
-    private static void insert(Connection conn, String sql, long... values) throws SQLException {
-        try (PreparedStatement insert = conn.prepareStatement(sql)) {
+    private static void update(Connection conn, String sql, long... values) throws SQLException {
+        try (PreparedStatement update = conn.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {
-                insert.setLong(i + 1, values[i]);
+                update.setLong(i + 1, values[i]);
             }
-            insert.executeUpdate();
+            update.executeUpdate();
         }
     }
 
@@ -99,21 +99,21 @@ class UtilAssemblerFunctionsTest {
     void studyNeedsItsLongidgenRowAndTopicDeleteCascadesDownTheBranchChain() throws Exception {
         UtilAssemblerFunctions.createAll();
         try (Connection conn = connect()) {
-            insert(conn, "INSERT INTO topic (id) VALUES (?)", 1);
+            update(conn, "INSERT INTO topic (id) VALUES (?)", 1);
             SQLException orphan = assertThrows(SQLException.class,
-                    () -> insert(conn, "INSERT INTO study (id, topic_id) VALUES (?, ?)", 1, 1));
+                    () -> update(conn, "INSERT INTO study (id, topic_id) VALUES (?, ?)", 1, 1));
             assertEquals("23503", orphan.getSQLState());
 
             for (long id = 1; id <= 5; id++) {
-                insert(conn, "INSERT INTO longidgen (id) VALUES (?)", id);
+                update(conn, "INSERT INTO longidgen (id) VALUES (?)", id);
             }
-            insert(conn, "INSERT INTO study (id, topic_id) VALUES (?, ?)", 1, 1);
-            insert(conn, "INSERT INTO subgroupbranch (id, study_id, subgroup_id) VALUES (?, ?, ?)", 2, 1, -1);
-            insert(conn, "INSERT INTO comparisonbranch (id, comparison_id, subgroupbranch_id) VALUES (?, ?, ?)", 3, -1, 2);
-            insert(conn, "INSERT INTO timepointbranch (id, timepoint_id, comparisonbranch_id) VALUES (?, ?, ?)", 4, 7, 3);
-            insert(conn, "INSERT INTO outcomebranch (id, timepointbranch_id) VALUES (?, ?)", 5, 4);
+            update(conn, "INSERT INTO study (id, topic_id) VALUES (?, ?)", 1, 1);
+            update(conn, "INSERT INTO subgroupbranch (id, study_id, subgroup_id) VALUES (?, ?, ?)", 2, 1, -1);
+            update(conn, "INSERT INTO comparisonbranch (id, comparison_id, subgroupbranch_id) VALUES (?, ?, ?)", 3, -1, 2);
+            update(conn, "INSERT INTO timepointbranch (id, timepoint_id, comparisonbranch_id) VALUES (?, ?, ?)", 4, 7, 3);
+            update(conn, "INSERT INTO outcomebranch (id, timepointbranch_id) VALUES (?, ?)", 5, 4);
 
-            insert(conn, "DELETE FROM topic WHERE id = ?", 1);
+            update(conn, "DELETE FROM topic WHERE id = ?", 1);
 
             for (String table : new String[] {"study", "subgroupbranch", "comparisonbranch", "timepointbranch", "outcomebranch"}) {
                 assertEquals(0, count(conn, "SELECT COUNT(*) FROM " + table + " WHERE id >= ?", 1), table);
