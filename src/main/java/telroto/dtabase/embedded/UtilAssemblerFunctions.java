@@ -35,116 +35,117 @@ public class UtilAssemblerFunctions {
 
 
         try {
-            // moderatorvalue goes first because it references moderator, study and longidgen.
-            stmt.execute("DROP TABLE moderatorvalue");
-        } catch (Exception ex) {
-            throw new Exception("moderatorvalue");
-        }
+            try {
+                // moderatorvalue goes first because it references moderator, study and longidgen.
+                stmt.execute("DROP TABLE moderatorvalue");
+            } catch (Exception ex) {
+                throw new Exception("moderatorvalue");
+            }
 
-        try {
-            stmt.execute("DROP TABLE categoricaldefaultvalue");
-        } catch (Exception ex) {
-            throw new Exception("categoricaldefaultvalue");
-        }
+            try {
+                stmt.execute("DROP TABLE categoricaldefaultvalue");
+            } catch (Exception ex) {
+                throw new Exception("categoricaldefaultvalue");
+            }
 
-        try {
-            // The branch tables go leaf to root: outcomebranch references timepointbranch, which
-            // references comparisonbranch, which references subgroupbranch.
-            stmt.execute("DROP TABLE outcomebranch");
-        } catch (Exception ex) {
-            throw new Exception("outcomebranch");
-        }
+            try {
+                // The branch tables go leaf to root: outcomebranch references timepointbranch, which
+                // references comparisonbranch, which references subgroupbranch.
+                stmt.execute("DROP TABLE outcomebranch");
+            } catch (Exception ex) {
+                throw new Exception("outcomebranch");
+            }
 
-        try {
-            stmt.execute("DROP TABLE timepointbranch");
-        } catch (Exception ex) {
-            throw new Exception("timepointbranch");
-        }
+            try {
+                stmt.execute("DROP TABLE timepointbranch");
+            } catch (Exception ex) {
+                throw new Exception("timepointbranch");
+            }
 
-        try {
-            stmt.execute("DROP TABLE comparisonbranch");
-        } catch (Exception ex) {
-            throw new Exception("comparisonbranch");
-        }
+            try {
+                stmt.execute("DROP TABLE comparisonbranch");
+            } catch (Exception ex) {
+                throw new Exception("comparisonbranch");
+            }
 
-        try {
-            stmt.execute("DROP TABLE subgroupbranch");
-        } catch (Exception ex) {
-            throw new Exception("subgroupbranch");
-        }
+            try {
+                stmt.execute("DROP TABLE subgroupbranch");
+            } catch (Exception ex) {
+                throw new Exception("subgroupbranch");
+            }
 
-        try {
-            stmt.execute("DROP TABLE moderatorlevel");
-        } catch (Exception ex) {
-            throw new Exception("moderatorlevel");
-        }
+            try {
+                stmt.execute("DROP TABLE moderatorlevel");
+            } catch (Exception ex) {
+                throw new Exception("moderatorlevel");
+            }
 
-        try {
-            stmt.execute("DROP TABLE moderatorrecode");
-        } catch (Exception ex) {
-            throw new Exception("moderatorrecode");
-        }
+            try {
+                stmt.execute("DROP TABLE moderatorrecode");
+            } catch (Exception ex) {
+                throw new Exception("moderatorrecode");
+            }
 
-        try {
-            stmt.execute("DROP TABLE preanalysis");
-        } catch (Exception ex) {
-            throw new Exception("preanalysis");
-        }
+            try {
+                stmt.execute("DROP TABLE preanalysis");
+            } catch (Exception ex) {
+                throw new Exception("preanalysis");
+            }
 
-        try {
-            stmt.execute("DROP TABLE project");
-        } catch (Exception ex) {
-            throw new Exception("project");
-        }
+            try {
+                stmt.execute("DROP TABLE project");
+            } catch (Exception ex) {
+                throw new Exception("project");
+            }
 
-        try {
-            stmt.execute("DROP TABLE study");
-        } catch (Exception ex) {
-            throw new Exception("study");
-        }
+            try {
+                stmt.execute("DROP TABLE study");
+            } catch (Exception ex) {
+                throw new Exception("study");
+            }
         
-        try {
-            stmt.execute("DROP TABLE moderator");
-        } catch (Exception ex) {
-            throw new Exception("moderator");
+            try {
+                stmt.execute("DROP TABLE moderator");
+            } catch (Exception ex) {
+                throw new Exception("moderator");
+            }
+
+            try {
+                // longidgen can go only after study, every branch table and moderatorvalue, since they
+                // all reference it.
+                stmt.execute("DROP TABLE longidgen");
+            } catch (Exception ex) {
+                throw new Exception("longidgen");
+            }
+
+            try {
+                stmt.execute("DROP TABLE outcome");
+            } catch (Exception ex) {
+                throw new Exception("outcome");
+            }
+
+            try {
+                stmt.execute("DROP TABLE comparison");
+            } catch (Exception ex) {
+                throw new Exception("comparison");
+            }
+
+            try {
+                stmt.execute("DROP TABLE subgroup");
+            } catch (Exception ex) {
+                throw new Exception("subgroup");
+            }
+
+            try {
+                // topic goes last because study, subgroup, comparison, outcome, project, preanalysis
+                // and moderator all reference it.
+                stmt.execute("DROP TABLE topic");
+            } catch (Exception ex) {
+                throw new Exception("topic");
+            }
+        } finally {
+            conn.close();
         }
-
-        try {
-            // longidgen can go only after study, every branch table and moderatorvalue, since they
-            // all reference it.
-            stmt.execute("DROP TABLE longidgen");
-        } catch (Exception ex) {
-            throw new Exception("longidgen");
-        }
-
-        try {
-            stmt.execute("DROP TABLE outcome");
-        } catch (Exception ex) {
-            throw new Exception("outcome");
-        }
-
-        try {
-            stmt.execute("DROP TABLE comparison");
-        } catch (Exception ex) {
-            throw new Exception("comparison");
-        }
-
-        try {
-            stmt.execute("DROP TABLE subgroup");
-        } catch (Exception ex) {
-            throw new Exception("subgroup");
-        }
-
-        try {
-            // topic goes last because study, subgroup, comparison, outcome, project, preanalysis
-            // and moderator all reference it.
-            stmt.execute("DROP TABLE topic");
-        } catch (Exception ex) {
-            throw new Exception("topic");
-        }
-
-
-        conn.close();
     }
 
 
@@ -154,8 +155,8 @@ public class UtilAssemblerFunctions {
 
     /**
      * Creates every table parents first, the reverse of the order in cleanAll. It fails if any
-     * table already exists. Only an SQLException closes the connection here, and the tables
-     * created before the failure remain.
+     * table already exists. The connection is closed on success and on an SQLException, and the
+     * tables created before the failure remain.
      */
     public static void createAll() throws Exception{
         Connection conn = null;
@@ -292,6 +293,7 @@ public class UtilAssemblerFunctions {
 
 
             stmt.close();
+            conn.close();
         } catch (SQLException ex) {
             conn.close();
             throw ex;

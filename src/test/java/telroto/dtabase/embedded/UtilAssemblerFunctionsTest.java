@@ -48,6 +48,18 @@ class UtilAssemblerFunctionsTest {
         return names;
     }
 
+    /** Counts the open connections, this one's own included: each holds a user transaction. */
+    private static long openConnections() throws SQLException {
+        try (Connection conn = connect();
+             PreparedStatement query = conn.prepareStatement("SELECT COUNT(*) FROM SYSCS_DIAG.TRANSACTION_TABLE WHERE type = ?")) {
+            query.setString(1, "UserTransaction");
+            try (ResultSet rows = query.executeQuery()) {
+                rows.next();
+                return rows.getLong(1);
+            }
+        }
+    }
+
     private static long count(Connection conn, String sql, long id) throws SQLException {
         try (PreparedStatement query = conn.prepareStatement(sql)) {
             query.setLong(1, id);
@@ -69,8 +81,10 @@ class UtilAssemblerFunctionsTest {
 
     @Test
     void createAllMakesTheSchemaWithItsSentinelsAndRefusesASecondTime() throws Exception {
+        long open = openConnections();
         UtilAssemblerFunctions.createAll();
 
+        assertEquals(open, openConnections());
         assertEquals(new TreeSet<>(TABLES), tablesInApp());
         try (Connection conn = connect()) {
             assertEquals(1, count(conn, "SELECT COUNT(*) FROM subgroup WHERE id = ? AND topic_id IS NULL", -1));
@@ -89,10 +103,12 @@ class UtilAssemblerFunctionsTest {
     }
 
     @Test
-    void cleanAllWithoutTablesNamesTheFirstTableItCouldNotDrop() {
+    void cleanAllWithoutTablesNamesTheFirstTableItCouldNotDropAndClosesItsConnection() throws Exception {
+        long open = openConnections();
         Exception ex = assertThrows(Exception.class, UtilAssemblerFunctions::cleanAll);
 
         assertEquals("moderatorvalue", ex.getMessage());
+        assertEquals(open, openConnections());
     }
 
     @Test
