@@ -50,19 +50,14 @@ class UtilAssemblerFunctionsTest {
 
     /** Counts the open connections, this one's own included: each holds a user transaction. */
     private static long openConnections() throws SQLException {
-        try (Connection conn = connect();
-             PreparedStatement query = conn.prepareStatement("SELECT COUNT(*) FROM SYSCS_DIAG.TRANSACTION_TABLE WHERE type = ?")) {
-            query.setString(1, "UserTransaction");
-            try (ResultSet rows = query.executeQuery()) {
-                rows.next();
-                return rows.getLong(1);
-            }
+        try (Connection conn = connect()) {
+            return count(conn, "SELECT COUNT(*) FROM SYSCS_DIAG.TRANSACTION_TABLE WHERE type = ?", "UserTransaction");
         }
     }
 
-    private static long count(Connection conn, String sql, long id) throws SQLException {
+    private static long count(Connection conn, String sql, Object value) throws SQLException {
         try (PreparedStatement query = conn.prepareStatement(sql)) {
-            query.setLong(1, id);
+            query.setObject(1, value);
             try (ResultSet rows = query.executeQuery()) {
                 rows.next();
                 return rows.getLong(1);
