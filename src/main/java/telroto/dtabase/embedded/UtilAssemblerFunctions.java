@@ -18,11 +18,7 @@ public class UtilAssemblerFunctions {
      * before it stay dropped, since JDBC auto-commit is on by default.
      */
     public static void cleanAll() throws Exception{
-        Connection conn = null;
-        // conn is always null here, so every call opens a new connection.
-        if (conn == null || conn.isClosed()) {
-            conn = DriverManager.getConnection("jdbc:derby:CustDB;create=true", "app", "app");
-        }
+        Connection conn = DriverManager.getConnection("jdbc:derby:CustDB;create=true", "app", "app");
         Statement stmt=null;
         try{
             stmt = conn.createStatement();
@@ -159,10 +155,7 @@ public class UtilAssemblerFunctions {
      * tables created before the failure remain.
      */
     public static void createAll() throws Exception{
-        Connection conn = null;
-        if (conn == null || conn.isClosed()) {
-            conn = DriverManager.getConnection("jdbc:derby:CustDB;create=true", "app", "app");
-        }
+        Connection conn = DriverManager.getConnection("jdbc:derby:CustDB;create=true", "app", "app");
 
         Statement stmt=null;
         try{
