@@ -11,7 +11,6 @@ import java.sql.SQLException;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -22,9 +21,8 @@ class UtilAssemblerFunctionsTest {
             "OUTCOME", "PROJECT", "PREANALYSIS", "MODERATOR", "MODERATORLEVEL", "SUBGROUPBRANCH", "COMPARISONBRANCH",
             "TIMEPOINTBRANCH", "OUTCOMEBRANCH", "MODERATORRECODE", "MODERATORVALUE", "CATEGORICALDEFAULTVALUE");
 
-    /** Each test starts and ends on a database without the tables; cleanAll throws when there are none. */
+    /** Each test starts on a database without the tables; cleanAll throws when there are none. */
     @BeforeEach
-    @AfterEach
     void dropTables() {
         try {
             UtilAssemblerFunctions.cleanAll();
